@@ -131,6 +131,7 @@ public class IDCardOcrUtils {
 		if (!dic.exists() || !dic.isDirectory()) {
 			dic.mkdirs();
 		}
+		initBaiduOcr();
 	}
 
 	/**
@@ -328,7 +329,7 @@ public class IDCardOcrUtils {
 			public void onRecognizeIDCardFront(FrontIDCardEntity frontIDCardEntity) {
 				Log.d(TAG, "正面识别成功");
 				syncCode = 0;
-				syncResult = "姓名:" + frontIDCardEntity.getName() + ";性别:" + frontIDCardEntity.getSex() + ";民族:" + frontIDCardEntity.getName() + ";出生:" + frontIDCardEntity.getBirthday() + ";住址:" + frontIDCardEntity.getAddress() + ";公民身份号码:" + frontIDCardEntity.getIdnumber() + ";";
+				syncResult = "姓名:" + frontIDCardEntity.getName() + ";性别:" + frontIDCardEntity.getSex() + ";民族:" + frontIDCardEntity.getNation() + ";出生:" + frontIDCardEntity.getBirthday() + ";住址:" + frontIDCardEntity.getAddress() + ";公民身份号码:" + frontIDCardEntity.getIdnumber() + ";";
 			}
 
 			@Override
