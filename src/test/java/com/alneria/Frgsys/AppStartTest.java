@@ -1,0 +1,100 @@
+package com.alneria.Frgsys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import com.alneria.host.NativeEngine;
+import com.pelrofen.icrecog.sdk.key.AESEncryptor;
+
+import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.util.Arrays;
+
+public class AppStartTest extends AppTestBase {
+
+	@Test
+	public void startHandsTheActivityToItsParts() {
+		ShadowSensorManager sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
+		assertFalse(sensors.getListeners().isEmpty());
+
+		ImagePicker.openPhoto();
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+		// The OCR licence was checked at start and its refusal logged with what support needs.
+		assertTrue(logged("Frgsys", "license检查失败:Pkg:com.alneria.Frgsys\nApiKey:YOUR_LICENSE_ID"));
+	}
+
+	@Test
+	public void compassGivesTheHeadingAndZeroWhenPaused() {
+		SensorManager manager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		ShadowSensorManager sensors = shadowOf(manager);
+		Sensor acc = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		Sensor mag = manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+		// Lying flat, the top of the device towards east: north is to its left.
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[] {0f, 0f, 9.81f}).build(), acc);
+		assertEquals(Arrays.asList(), NativeEngine.calls());
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(mag, new float[] {-30f, 0f, -40f}).build(), mag);
+
+		assertEquals("E#90.0", CompassUtils.getCurrentOrientationText());
+		assertEquals(Arrays.asList("setCompassOrientation 90.0"), NativeEngine.calls());
+
+		controller.pause();
+		assertEquals("setCompassOrientation 0.0", NativeEngine.calls().get(1));
+		controller.resume();
+	}
+
+	@Test
+	public void compassSectorsWrapAroundNorth() {
+		SensorManager manager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		ShadowSensorManager sensors = shadowOf(manager);
+		Sensor acc = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		Sensor mag = manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+		// Heading a little west of north (about 350 degrees) is still "N".
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[] {0f, 0f, 9.81f}).build(), acc);
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(mag, new float[] {5.29f, 30f, -40f}).build(), mag);
+		assertTrue(CompassUtils.getCurrentOrientationText(), CompassUtils.getCurrentOrientationText().startsWith("N#350."));
+	}
+
+	@Test
+	public void ocrEntriesEndBehindTheirLicences() throws Exception {
+		String img = tmp.newFile("card.jpg").getPath();
+
+		assertEquals("", IDCardOcrUtils.getIdCardInfoSync(img));
+		// The card SDK's key check cannot reach its server: 204, a network error.
+		assertTrue(logged("Frgsys", "网络错误"));
+		assertFalse(IDCardOcrUtils.cropIdCardSync(img));
+		assertEquals("", IDCardOcrUtils.getIdCardInfoByBaidu(img));
+
+		IDCardOcrUtils.getInstance().getIdCardInfoAsync(img);
+		long end = System.currentTimeMillis() + 20000;
+		while (!logged("Frgsys", "Error:204\nMsg:网络错误") && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(logged("Frgsys", "Error:204\nMsg:网络错误"));
+	}
+
+	@Test
+	public void deviceIdEncryptionRoundTripsOnlyWithItsSeed() throws Exception {
+		String secret = AESEncryptor.encrypt("4545312", "device-42");
+		assertNotEquals("device-42", secret);
+		assertEquals("device-42", AESEncryptor.decrypt("4545312", secret));
+		try {
+			assertNotEquals("device-42", AESEncryptor.decrypt("other", secret));
+		} catch (Exception expected) {
+			// a wrong key usually fails the padding check
+		}
+	}
+}
