@@ -36,16 +36,18 @@ public class AppStartTest extends AppTestBase {
 		assertTrue(logged("Frgsys", "license检查失败:Pkg:com.alneria.Frgsys\nApiKey:YOUR_LICENSE_ID"));
 	}
 
+	private void sense(int type, float... values) {
+		SensorManager manager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		Sensor sensor = manager.getDefaultSensor(type);
+		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
+	}
+
 	@Test
 	public void compassGivesTheHeadingAndZeroWhenPaused() {
-		SensorManager manager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-		ShadowSensorManager sensors = shadowOf(manager);
-		Sensor acc = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		Sensor mag = manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		// Lying flat, the top of the device towards east: north is to its left.
-		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[] {0f, 0f, 9.81f}).build(), acc);
+		sense(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f);
 		assertEquals(Arrays.asList(), NativeEngine.calls());
-		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(mag, new float[] {-30f, 0f, -40f}).build(), mag);
+		sense(Sensor.TYPE_MAGNETIC_FIELD, -30f, 0f, -40f);
 
 		assertEquals("E#90.0", CompassUtils.getCurrentOrientationText());
 		assertEquals(Arrays.asList("setCompassOrientation 90.0"), NativeEngine.calls());
@@ -57,13 +59,9 @@ public class AppStartTest extends AppTestBase {
 
 	@Test
 	public void compassSectorsWrapAroundNorth() {
-		SensorManager manager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-		ShadowSensorManager sensors = shadowOf(manager);
-		Sensor acc = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		Sensor mag = manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		// Heading a little west of north (about 350 degrees) is still "N".
-		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[] {0f, 0f, 9.81f}).build(), acc);
-		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(mag, new float[] {5.29f, 30f, -40f}).build(), mag);
+		sense(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f);
+		sense(Sensor.TYPE_MAGNETIC_FIELD, 5.29f, 30f, -40f);
 		assertTrue(CompassUtils.getCurrentOrientationText(), CompassUtils.getCurrentOrientationText().startsWith("N#350."));
 	}
 
