@@ -475,8 +475,8 @@ public class BluetoothUtils {
 	                		while(true) {
 	                			try {
 									if(input_ble.available() > 0) {
-										input_ble.read(buffer);
-										data = new String(buffer, "GB2312");
+										int retLength = input_ble.read(buffer);
+										data = new String(buffer, 0, retLength, "GB2312");
 										if(data.isEmpty() == false) {
 											activity.showDialog("蓝牙数据", data);
 										}
@@ -540,8 +540,8 @@ public class BluetoothUtils {
 	                		while(true) {
 	                			try {
 									if(input_ble.available() > 0) {
-										input_ble.read(buffer);
-										data = new String(buffer, "GB2312");
+										int retLength = input_ble.read(buffer);
+										data = new String(buffer, 0, retLength, "GB2312");
 										MainActivityGPS.parseData(data);
 									}
 	                				Thread.sleep(1000, 0);

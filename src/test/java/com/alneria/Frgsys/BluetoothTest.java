@@ -69,7 +69,8 @@ public class BluetoothTest extends AppTestBase {
 	public void openBluetoothSendsGpsCommandsAndReadsItsPositions() throws Exception {
 		BluetoothDevice gps = bonded("GPS-1");
 		ShadowBluetoothSocket socket = socketOf(gps);
-		socket.getInputStreamFeeder().write("$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n".getBytes(StandardCharsets.US_ASCII));
+		socket.getInputStreamFeeder().write(("$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n"
+				+ "$GPGGA,123520,2232.500,S,04312.000,W,1,08,0.9,10.0,M,,M,*48\r\n").getBytes(StandardCharsets.US_ASCII));
 
 		BluetoothUtils.openBluetooth();
 
@@ -82,20 +83,36 @@ public class BluetoothTest extends AppTestBase {
 		assertEquals(48.1173, Double.parseDouble(v[1]), 1e-6);
 		assertEquals(11.516667, Double.parseDouble(v[2]), 1e-6);
 		assertEquals(545.4, Double.parseDouble(v[3]), 1e-9);
+
+		// A later, shorter burst: only its own fix reaches native code, nothing left from the first.
+		assertNotNull(awaitCall("onGpsLocationChanged -22.54", 5000));
+		NativeEngine.reset();
+		socket.getInputStreamFeeder().write("$GPGGA,1,5130.000,N,00007.500,W,1,05,,11*53\r\n".getBytes(StandardCharsets.US_ASCII));
+		assertNotNull(awaitCall("onGpsLocationChanged 51.5 -0.125", 5000));
+		Thread.sleep(1500);
+		assertEquals(1, NativeEngine.calls().size());
 	}
 
 	@Test
 	public void openBluetoothShowsWhatTheTotalStationSends() throws Exception {
 		BluetoothDevice station = bonded("TotalStation");
-		socketOf(station).getInputStreamFeeder().write("HD 123.4560".getBytes(StandardCharsets.US_ASCII));
+		ShadowBluetoothSocket socket = socketOf(station);
+		socket.getInputStreamFeeder().write("HD 45.1230 VD 90.0000\r\n".getBytes(StandardCharsets.US_ASCII));
 
 		BluetoothUtils.openBluetooth();
+		assertEquals("HD 45.1230 VD 90.0000\r\n", awaitDialog("HD 45.1230"));
 
+		// A later, shorter reading shows alone, with nothing left from the first.
+		socket.getInputStreamFeeder().write("HD 46.0000".getBytes(StandardCharsets.US_ASCII));
+		assertEquals("HD 46.0000", awaitDialog("HD 46.0000"));
+	}
+
+	private static String awaitDialog(String prefix) throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
-		while (!latestDialogMessage().startsWith("HD 123.4560") && System.currentTimeMillis() < end) {
+		while (!latestDialogMessage().startsWith(prefix) && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
-		assertTrue(latestDialogMessage().startsWith("HD 123.4560"));
+		return latestDialogMessage();
 	}
 
 	@Test
