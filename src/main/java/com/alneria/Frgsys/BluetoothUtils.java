@@ -94,7 +94,7 @@ public class BluetoothUtils {
 		Object[] lstDevice = mBleAdapter.getBondedDevices().toArray();
 		for (i = 0; i < lstDevice.length; i++) {
 			device = (BluetoothDevice) lstDevice[i];
-			if (device.getName().compareTo(serviceName) == 0) {
+			if (serviceName.equals(device.getName())) {
 				break;
 			}
 		}
@@ -203,13 +203,14 @@ public class BluetoothUtils {
 		if(i!=10){
 			Object[] lstDevice = mBleAdapter.getBondedDevices().toArray();
 			BluetoothDevice device = null;
+			// Discovery slows RFCOMM connects down or makes them fail, so it ends before them.
+			mBleAdapter.cancelDiscovery();
 			// Every bonded device is connected in turn; each classic connection overwrites the
 			// static btSocket, so only the last one stays referenced.
 			for (i = 0; i < lstDevice.length; i++) {
 				device = (BluetoothDevice) lstDevice[i];
 				connect(device);
 			}
-			mBleAdapter.cancelDiscovery();
 
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("android.bluetooth.device.action.FOUND");
@@ -301,8 +302,9 @@ public class BluetoothUtils {
 				return;
 			}
 			mBC.setValue("<sAo>");
-			mBLE.writeCharacteristic(mBC);
+			// Queued before the write, whose callback may come at once and sends it.
 			mNextCommand = "<sAg>";
+			mBLE.writeCharacteristic(mBC);
 		}
 	}
 
@@ -346,7 +348,7 @@ public class BluetoothUtils {
 		} else {
 			// Routing is by exact device name; every other bonded device is treated as the GPS
 			// receiver.
-			if (device.getName().compareTo("TotalStation") == 0) {
+			if ("TotalStation".equals(device.getName())) {
 				connectHXD_ATS_BT(device);
 			} else {
 				connectZHD_GPS_BT(device);
@@ -442,10 +444,22 @@ public class BluetoothUtils {
 	      e.printStackTrace();
 	      activity.showDialog("连接IRXON蓝牙", "失败: " + e.toString());
 	      data = "";
+	      closeUnconnected(btSocketIrxon);
 	    }
 	    return data;
 	  }
 
+
+	/** Releases a socket whose connect failed; a connected one, of this or another device, stays. */
+	private static void closeUnconnected(BluetoothSocket socket) {
+		if (socket != null && !socket.isConnected()) {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 
 	private void connectHXD_ATS_BT(BluetoothDevice device)
 	  {
@@ -498,6 +512,7 @@ public class BluetoothUtils {
 	    {
 	      e.printStackTrace();
 	      activity.showDialog("连接蓝牙", "失败: " + e.toString());
+	      closeUnconnected(btSocket);
 	    }
 	  }
 	
@@ -561,6 +576,7 @@ public class BluetoothUtils {
 	    {
 	      e.printStackTrace();
 	      activity.showDialog("连接蓝牙", "失败: " + e.toString());
+	      closeUnconnected(btSocket);
 	    }
 	  }
 

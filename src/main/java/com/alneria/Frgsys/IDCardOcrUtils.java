@@ -70,18 +70,22 @@ public class IDCardOcrUtils {
 				File desFile = new File(desmodelDir.getAbsolutePath() + "/" + name);
 				if(!desFile.exists()) {
 					desFile.createNewFile();
-					InputStream is = activity.getResources().getAssets().open(in);
-					FileOutputStream fos = new FileOutputStream(desFile);
-					int count = 0;
-					byte[] buffer = new byte[1024];
-					while ((count = is.read(buffer)) != -1) {
-						fos.write(buffer, 0, count);
+					try (InputStream is = activity.getResources().getAssets().open(in);
+						 FileOutputStream fos = new FileOutputStream(desFile)) {
+						int count = 0;
+						byte[] buffer = new byte[1024];
+						while ((count = is.read(buffer)) != -1) {
+							fos.write(buffer, 0, count);
+						}
+					} catch (IOException e) {
+						// A partial copy would be taken as the model on the next start.
+						desFile.delete();
+						throw e;
 					}
-					is.close();
-					fos.close();
 				}
 			}
 		} catch (Exception e) {
+			MainActivity.logAndroidMessage("copy model error:" + e);
 		}
 	}
 
@@ -167,11 +171,13 @@ public class IDCardOcrUtils {
 
 	/**
 	 * Each engine is released only if it was initialized. Clearing hasInitedIdcard makes
-	 * doRecogByBaidu return "" afterwards.
+	 * doRecogByBaidu return "" afterwards; clearing hasInitSuccess makes the next card
+	 * recognition initialize its engine again.
 	 */
 	public void release() {
 		if (hasInitSuccess) {
 			ICCardUtil.releaseICCardRecognizer();
+			hasInitSuccess = false;
 		}
 		if (hasInitedIdcard) {
 			try {
@@ -364,15 +370,14 @@ public class IDCardOcrUtils {
 		if(oldFile.exists()) oldFile.delete();
 		try {
 			oldFile.createNewFile();
-			InputStream is = new FileInputStream(newFile);
-			FileOutputStream fos = new FileOutputStream(oldFile);
-			int count = 0;
-			byte[] buffer = new byte[1024];
-			while ((count = is.read(buffer)) != -1) {
-				fos.write(buffer, 0, count);
+			try (InputStream is = new FileInputStream(newFile);
+				 FileOutputStream fos = new FileOutputStream(oldFile)) {
+				int count = 0;
+				byte[] buffer = new byte[1024];
+				while ((count = is.read(buffer)) != -1) {
+					fos.write(buffer, 0, count);
+				}
 			}
-			is.close();
-			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -487,8 +492,8 @@ public class IDCardOcrUtils {
 	}
 
 	/**
-	 * Replaces any existing file with a quality-100 JPEG. Only IO exceptions are caught, so a null
-	 * bitmap throws.
+	 * Replaces any existing file with a quality-100 JPEG. A null bitmap (a picture that could not
+	 * be read) only removes the existing file, so nothing stale is recognized in its place.
 	 */
 	public static void saveBitmap(String copyfilename, Bitmap bm) {
 		Log.e("saveBitmap", "保存图片");
@@ -496,11 +501,12 @@ public class IDCardOcrUtils {
 		if (f.exists()) {
 			f.delete();
 		}
-		try {
-			FileOutputStream out = new FileOutputStream(f);
+		if (bm == null) {
+			return;
+		}
+		try (FileOutputStream out = new FileOutputStream(f)) {
 			bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.flush();
-			out.close();
 			Log.i("saveBitmap", "已经保存");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

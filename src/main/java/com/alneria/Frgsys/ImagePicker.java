@@ -536,12 +536,18 @@ public class ImagePicker
 			// 文件名中 "#c" 之前是 yyyyMMddHHmmss 格式的时间
 			int cbIdx = currentPath.lastIndexOf("#c");
 			// Only the length of this string is used: 14, the width of a yyyyMMddHHmmss stamp. The
-			// stamp is assumed to sit just before "#c", so cbIdx must be at least 14 or substring
-			// throws.
+			// stamp is assumed to sit just before "#c".
 			String dateTimeString = "20201111151255";
 			int nLen = dateTimeString.length();
 
 			int dateTimeStart = cbIdx - nLen;
+			if (dateTimeStart < 0) {
+				// No room for a stamp before "#c", or no "#c": nothing is swapped, and the time goes
+				// in before "#c", else before the extension.
+				int dotIdx = currentPath.lastIndexOf('.');
+				cbIdx = cbIdx != -1 ? cbIdx : dotIdx > currentPath.lastIndexOf('/') ? dotIdx : currentPath.length();
+				dateTimeStart = cbIdx;
+			}
 
 			String firstPhotoPath = currentPath.substring(0, dateTimeStart);
 			String backName = currentPath.substring(cbIdx);
@@ -785,6 +791,10 @@ public class ImagePicker
 		} catch (OutOfMemoryError oe) {
 			oe.printStackTrace();
 			b = null;
+		}
+		// A file that cannot be read gives no pixels.
+		if (b == null) {
+			return "";
 		}
 		// Base64.DEFAULT inserts line breaks into the output.
 		return Base64.encodeToString(bitmap2RGB(b), Base64.DEFAULT);

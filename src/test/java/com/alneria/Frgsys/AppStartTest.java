@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.io.File;
 import java.util.Arrays;
 
 public class AppStartTest extends AppTestBase {
@@ -82,6 +84,14 @@ public class AppStartTest extends AppTestBase {
 			ShadowLooper.idleMainLooper();
 		}
 		assertTrue(logged("Frgsys", "Error:204\nMsg:网络错误"));
+	}
+
+	@Test
+	public void ocrPictureThatCannotBeReadLeavesNoEarlierUpload() throws Exception {
+		File upload = tmp.newFile("uploadcard.jpg");
+		Bitmap unread = IDCardOcrUtils.loadBitmap(new File(tmp.getRoot(), "missing.jpg").getPath(), 1200.0f, 1600.0f);
+		IDCardOcrUtils.saveBitmap(upload.getPath(), unread);
+		assertFalse(upload.exists());
 	}
 
 	@Test

@@ -107,6 +107,37 @@ public class BluetoothTest extends AppTestBase {
 		assertEquals("HD 46.0000", awaitDialog("HD 46.0000"));
 	}
 
+	@Test
+	public void openBluetoothEndsDiscoveryBeforeItConnects() throws Exception {
+		final BluetoothAdapter adapter = adapter();
+		final BluetoothDevice station = bonded("TotalStation");
+		final ShadowBluetoothSocket socket = socketOf(station);
+		socket.blockConnect();
+		final Thread app = Thread.currentThread();
+		final boolean[] discoveringWhileConnecting = new boolean[1];
+		Thread device = new Thread() {
+			@Override
+			public void run() {
+				try {
+					// The app waits in connect: its socket is connecting and its thread parked.
+					while (!station.createRfcommSocketToServiceRecord(UUID.randomUUID()).isConnected()
+							|| app.getState() != Thread.State.WAITING) {
+						Thread.sleep(5);
+					}
+					discoveringWhileConnecting[0] = adapter.isDiscovering();
+					socket.unblockConnect();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		device.start();
+
+		BluetoothUtils.openBluetooth();
+		device.join();
+		assertFalse(discoveringWhileConnecting[0]);
+	}
+
 	private static String awaitDialog(String prefix) throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
 		while (!latestDialogMessage().startsWith(prefix) && System.currentTimeMillis() < end) {

@@ -231,6 +231,22 @@ public class PhotoTest extends AppTestBase {
 	}
 
 	@Test
+	public void cameraSeriesWithoutAStampGivesLaterPhotosTheTime() throws Exception {
+		String first = photoPath("plain.jpg");
+		System.setProperty("frgsys.multiPhoto", "1");
+
+		ImagePicker.openCamera();
+		Intent request = nextRequest();
+		jpeg(new File(first), 64, 48);
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+
+		nextRequest();
+		String second = MediaProvider.scanned.get(1);
+		assertTrue(second, second.matches(".*/plain\\d{14}\\.jpg"));
+		assertEquals(Arrays.asList("onImageSaved " + first), NativeEngine.calls());
+	}
+
+	@Test
 	public void galleryPhotoIsScaledWithinTheMaxSizeAndNeverEnlarged() throws Exception {
 		String path = photoPath("picked.jpg");
 		System.setProperty("frgsys.maxSize", "1000");
@@ -272,6 +288,8 @@ public class PhotoTest extends AppTestBase {
 	public void decodeJpegAndCamera2Check() throws Exception {
 		String source = jpeg(tmp.newFile("src.jpg"), 40, 30).getPath();
 		assertEquals(20 * 10 * 4, Base64.decode(ImagePicker.decodeJpeg(source, 20, 10), Base64.DEFAULT).length);
+		// A file that cannot be read gives no pixels.
+		assertEquals("", ImagePicker.decodeJpeg(new File(tmp.getRoot(), "missing.jpg").getPath(), 20, 10));
 
 		assertFalse(ImagePicker.checkCamera2());
 		CameraCharacteristics full = ShadowCameraCharacteristics.newCameraCharacteristics();

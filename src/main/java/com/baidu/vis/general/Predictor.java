@@ -25,7 +25,7 @@ public class Predictor {
             loadLicenseLibraryError = null;
         } catch (Throwable e) {
             Log.e(TAG, "loadLibrary baidu_license error");
-            loadLicenseLibraryError = (SDKExceptions.loadLicenseLibraryError)e;
+            loadLicenseLibraryError = new SDKExceptions.loadLicenseLibraryError(e);
         }
 
         try {
@@ -33,7 +33,7 @@ public class Predictor {
             loadGeneralLibraryError = null;
         } catch (Throwable e) {
             Log.e(TAG, "loadLibrary general_ocr_2_0_0 error");
-            loadGeneralLibraryError = (SDKExceptions.loadGeneralLibraryError)e;
+            loadGeneralLibraryError = new SDKExceptions.loadGeneralLibraryError(e);
         }
 
     }
@@ -62,7 +62,8 @@ public class Predictor {
     static private Predictor mInstance = null;
 
     /**
-     * Set only by an initModel whose native init returned 0.
+     * Set only by an initModel whose native init returned 0, and cleared by a successful
+     * modelRelease.
      */
     private static boolean isInited = false;
 
@@ -121,6 +122,7 @@ public class Predictor {
     }
     /**
      * Requires the same license and init state as prediction before calling the native Release.
+     * A release that returns 0 marks the model as no longer inited.
      */
     public int modelRelease() throws SDKExceptions.IlleagleLicense, SDKExceptions.NotInit {
 
@@ -135,6 +137,9 @@ public class Predictor {
 
         int status = 0;
         status = Release();
+        if (status == 0) {
+            isInited = false;
+        }
         return status;
     }
 

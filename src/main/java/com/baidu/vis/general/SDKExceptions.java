@@ -21,9 +21,16 @@ public class SDKExceptions {
     public static class IlleagleCpuArch extends Exception {
     }
 
+    /** The native library failed to load; the cause is the loader's error. */
     public static class loadGeneralLibraryError extends Exception {
+        public loadGeneralLibraryError(Throwable cause) {
+            super(cause);
+        }
     }
 
     public static class loadLicenseLibraryError extends Exception {
+        public loadLicenseLibraryError(Throwable cause) {
+            super(cause);
+        }
     }
 }

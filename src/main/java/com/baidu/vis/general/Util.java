@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -123,11 +122,9 @@ public class Util {
         Bitmap bitmapCard = Bitmap.createBitmap(buffer, width, height, Bitmap.Config.ARGB_8888);
         String sdDir = Environment.getExternalStorageDirectory().getAbsolutePath();
         File cardPicFile = new File(sdDir+"/bankcard/card.jpg");
-        FileOutputStream fosCard = null;
-        try {
-            fosCard = new FileOutputStream(cardPicFile);
+        try (FileOutputStream fosCard = new FileOutputStream(cardPicFile)) {
             bitmapCard.compress(Bitmap.CompressFormat.JPEG, 90, fosCard);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -160,7 +157,8 @@ public class Util {
 
     /**
      * Checks run in this order: CPU ABI, asset presence, storage permission, then the
-     * existing-file check, all before copying. Copy errors are only logged.
+     * existing-file check, all before copying. Copy errors are only logged, and the partial file
+     * is removed.
      */
     public static void copyAssets(Context ctx, String nnFileName) throws SDKExceptions.NoSDCardPermission, SDKExceptions.MissingModleFileInAssetFolder, SDKExceptions.IlleagleCpuArch
     {
@@ -215,6 +213,8 @@ public class Util {
             }
         } catch(IOException e) {
             Log.e("tag", "Failed to copy asset file: " + nnFileName, e);
+            // A partial copy would pass the exists check above on the next call.
+            fp.delete();
         }
         finally {
             if (in != null) {

@@ -209,7 +209,8 @@ public class CommonUtil
 		}
 		else
 		{
-			return;
+			// A plain file has no list.
+			f.delete();
 		}
 		
 	}

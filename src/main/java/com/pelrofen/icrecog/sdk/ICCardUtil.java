@@ -80,8 +80,9 @@ public class ICCardUtil extends ISBaseSDK {
 					border[2], border[3], new Matrix(), false);
 			if (bmptemp != null) {
 				// 将识别项区域画出来
-				bmptemp.compress(Bitmap.CompressFormat.JPEG, 100,
-						new FileOutputStream(itempath));
+				try (FileOutputStream out = new FileOutputStream(itempath)) {
+					bmptemp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				}
 			}
 
 		} catch (Exception e) {
@@ -119,7 +120,8 @@ public class ICCardUtil extends ISBaseSDK {
 		String headPath = null;
 		File trimImgFile = new File(trimImgPath);
 		// The recognizer rotates the file and trimming overwrites it, so the work is done on a
-		// copy and the caller's picture is left as it is. Copy failures are not reported here.
+		// copy and the caller's picture is left as it is. A failed copy leaves no copy, so the
+		// recognizer fails on it rather than reading an earlier picture.
 		copyFile(picFile, trimImgFile);// 拷贝图片
 
 		CommonUtil.webLoginfo += "trimImgPath:" + trimImgPath + "\n";
@@ -156,8 +158,9 @@ public class ICCardUtil extends ISBaseSDK {
 							result.headTop, result.headWidth,
 							result.headHeight, new Matrix(), false);
 					if (bmptemp != null) {// 将人头像画出来
-						bmptemp.compress(Bitmap.CompressFormat.JPEG, 90,
-								new FileOutputStream(headPath));
+						try (FileOutputStream out = new FileOutputStream(headPath)) {
+							bmptemp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+						}
 					}
 
 				} catch (Exception e1) {
@@ -281,16 +284,14 @@ public class ICCardUtil extends ISBaseSDK {
 	}
 
 	private static void copyFile(File src, File dst) {
-		try {
-			FileInputStream in = new FileInputStream(src);
-			FileOutputStream out = new FileOutputStream(dst);
+		dst.delete();
+		try (FileInputStream in = new FileInputStream(src);
+			 FileOutputStream out = new FileOutputStream(dst)) {
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) != -1) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 		} catch (FileNotFoundException ex) {
 
 		} catch (IOException e) {

@@ -446,7 +446,7 @@ public class AppkeySDK {
 			String model = android.os.Build.MODEL;
 			Locale l = Locale.getDefault();
 			String lang = l.toString().toLowerCase();
-			lang.subSequence(0, lang.length() > 5 ? 5 : lang.length());
+			lang = lang.substring(0, lang.length() > 5 ? 5 : lang.length());
 			String info = "https://download.sdkvendor.example/app/query_updates2" + "?" + "ID=" + urlencode(sClientId) + "&"
 					+ "PL=" + urlencode(platform) + "&" + "PV=" + VERSION + "&" + "P=" + sSdkName + "&" + "VE="
 					+ vendor_id + "&" + "M=" + urlencode(model) + "&" + "L=" + l.getCountry() + "&LANG=" + lang;
