@@ -139,10 +139,10 @@ public class BluetoothUtils {
 				}
 
 				IntentFilter filter = new IntentFilter();
-				filter.addAction("android.bluetooth.device.action.FOUND");
-				filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-				filter.addAction("android.bluetooth.adapter.action.SCAN_MODE_CHANGED");
-				filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+				filter.addAction(BluetoothDevice.ACTION_FOUND);
+				filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+				filter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
+				filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 				activity.registerReceiver(searchDevices, filter);
 			}
 		}
@@ -163,10 +163,10 @@ public class BluetoothUtils {
 				}
 
 				IntentFilter filter = new IntentFilter();
-				filter.addAction("android.bluetooth.device.action.FOUND");
-				filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-				filter.addAction("android.bluetooth.adapter.action.SCAN_MODE_CHANGED");
-				filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+				filter.addAction(BluetoothDevice.ACTION_FOUND);
+				filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+				filter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
+				filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 				activity.registerReceiver(searchDevices, filter);
 			}
 		}
@@ -213,10 +213,10 @@ public class BluetoothUtils {
 			}
 
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("android.bluetooth.device.action.FOUND");
-			filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-			filter.addAction("android.bluetooth.adapter.action.SCAN_MODE_CHANGED");
-			filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+			filter.addAction(BluetoothDevice.ACTION_FOUND);
+			filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+			filter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
+			filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 			activity.registerReceiver(searchDevices, filter);
 
 		}else{

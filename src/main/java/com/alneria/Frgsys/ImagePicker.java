@@ -389,9 +389,8 @@ public class ImagePicker
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. A cancelled or failed result does nothing, which also stops
-		// any multi-page loop.
-		if (resultCode == -1) {
+		// A cancelled or failed result does nothing, which also stops any multi-page loop.
+		if (resultCode == Activity.RESULT_OK) {
 	        int importQuality = getPhotoCompressPercent();
 	        int maxValue = getPhotoWHMaxValue();
 			switch (requestCode) {

@@ -1,5 +1,6 @@
 package com.baidu.vis.general;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -186,7 +187,7 @@ public class Util {
             }
         }
 
-        int cp = ctx.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+        int cp = ctx.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (cp != PackageManager.PERMISSION_GRANTED) {
             throw new SDKExceptions.NoSDCardPermission();
         }

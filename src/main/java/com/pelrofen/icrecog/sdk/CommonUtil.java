@@ -218,41 +218,41 @@ public class CommonUtil
 	//初始化返回码翻译
 		public static String commentMsg(int errorCode)
 		{
-			// Unlisted codes return null; each negative code shares its message with a 10x code.
+			// Unlisted codes return null; each negative code shares its message with an AppkeySDK code.
 			String mErrorMsg=null;
 			switch (errorCode)
 			{
-			case 0:
+			case AppkeySDK.AUTH_SUCCESS:
 				mErrorMsg="初始化成功";
 				break;
 			case -1:
-			case 102:
+			case AppkeySDK.ERROR_APP_KEY:
 				mErrorMsg="AppKEY错误";
 				break;
 			case -3:
-			case 103:
+			case AppkeySDK.ERROR_EXPIRED:
 				mErrorMsg="超过时间限制";
 				break;
 			case -2:
-			case 101:
+			case AppkeySDK.ERROR_PACKAGENAME:
 				mErrorMsg="包名有误";
 				break;
-			case 104:
+			case AppkeySDK.ERROR_DEVICE_NUM_LIMITED:
 				mErrorMsg="达到设备限制";
 				break;
-			case 201:
+			case AppkeySDK.ERROR_SIGNATURE:
 				mErrorMsg="签名有误";
 				break;
-			case 202:
+			case AppkeySDK.ERROR_INNER:
 				mErrorMsg="其他错误";
 				break;
-			case 203:
+			case AppkeySDK.SERVER_ERROR:
 				mErrorMsg="服务器错误";
 				break;
-			case 204:
+			case AppkeySDK.INTERNET_ERROR:
 				mErrorMsg="网络错误";
 				break;
-			case 205:
+			case AppkeySDK.ERROR_APP:
 				mErrorMsg="包名/签名错误";
 				break;
 			}

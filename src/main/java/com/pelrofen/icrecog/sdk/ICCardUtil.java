@@ -493,8 +493,8 @@ public class ICCardUtil extends ISBaseSDK {
 	 */
 	public static void clearOldFile(Context context, String fileName) {
 		try {
-			// Mode 0 opens the app-private "libs" directory. Errors are only printed.
-			File libsFile = context.getDir("libs", 0);
+			// Opens the app-private "libs" directory. Errors are only printed.
+			File libsFile = context.getDir("libs", Context.MODE_PRIVATE);
 			File targetSoFile = new File(libsFile, fileName);
 			targetSoFile.delete();
 		} catch (Exception e) {
