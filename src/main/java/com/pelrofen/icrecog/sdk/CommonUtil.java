@@ -69,11 +69,11 @@ public class CommonUtil
 	public static String get_nowDate()
 	{
 		String now_date;// 当前时间
-		Calendar D = Calendar.getInstance();
-		int years = D.get(D.YEAR);
+		Calendar calendar = Calendar.getInstance();
+		int years = calendar.get(Calendar.YEAR);
 		// Calendar.MONTH counts from zero; no field is zero-padded.
-		int months = D.get(D.MONTH) + 1;
-		int days = D.get(D.DATE);
+		int months = calendar.get(Calendar.MONTH) + 1;
+		int days = calendar.get(Calendar.DATE);
 		now_date = String.valueOf(years) + "-" + String.valueOf(months) + "-"
 				+ String.valueOf(days);
 
