@@ -332,8 +332,7 @@ public class ImagePicker
 			throw new NullPointerException();
 		}
 
-		Uri uri = Uri.fromFile(new File(filePath));
-		return uri;
+		return Uri.fromFile(new File(filePath));
 	}
 
 	// 质量压缩方法
@@ -376,7 +375,7 @@ public class ImagePicker
 				Cursor cursor = context.getContentResolver().query(imageUri, filePathColumn, null, null,
 						null);
 
-				if ((cursor != null) != false) {
+				if (cursor != null) {
 					if (cursor.moveToFirst()) {
 						path = cursor.getString(0);
 					}
@@ -705,7 +704,7 @@ public class ImagePicker
 		// Formats in the default time zone. The 14 digits fit in a long.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date date = new Date(times);
-		String time = sdf.format(date).toString();  //格式化为 yyyyMMddHHmmss
+		String time = sdf.format(date);  //格式化为 yyyyMMddHHmmss
 
 		long timeint = 0;
 		try {
@@ -752,8 +751,7 @@ public class ImagePicker
 	}
 
 	public static long getSystemTime() {
-		long time = getTimeLongValue(System.currentTimeMillis());
-		return time;
+		return getTimeLongValue(System.currentTimeMillis());
 	}
 
 	public static byte[] bitmap2RGB(Bitmap bitmap) {
@@ -765,8 +763,7 @@ public class ImagePicker
 
 		bitmap.copyPixelsToBuffer(buffer); //将位图的像素复制到指定的缓冲区
 
-		byte[] rgba = buffer.array();
-		return rgba;
+		return buffer.array();
 	}
 
 	public static String decodeJpeg(String path, int w, int h) {

@@ -80,8 +80,8 @@ public class Util {
         getRGBsEnd = System.currentTimeMillis();
         getRGBsTime = getRGBsEnd - getRGBsStart;
 
-        android.util.Log.w(TAG, "getPixelsTime = " + getPixelsTime + " ms");
-        android.util.Log.w(TAG, "getRGBsTime = " + getRGBsTime + " ms");
+        Log.w(TAG, "getPixelsTime = " + getPixelsTime + " ms");
+        Log.w(TAG, "getRGBsTime = " + getRGBsTime + " ms");
 	return imageData;
     }
     /**
@@ -103,7 +103,7 @@ public class Util {
             {
                 width=normsize;
             }
-            img = img.createScaledBitmap(img,width,height,false);
+            img = Bitmap.createScaledBitmap(img,width,height,false);
         }
 
         return img;
@@ -138,9 +138,7 @@ public class Util {
         ByteBuffer buf = ByteBuffer.allocate(bytes);
         bmp.copyPixelsToBuffer(buf);
 
-        byte[] byteArray = buf.array();
-
-        return byteArray;
+        return buf.array();
     }
 
     /**

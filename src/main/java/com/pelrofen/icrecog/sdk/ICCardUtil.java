@@ -312,9 +312,6 @@ public class ICCardUtil extends ISBaseSDK {
 			// 按识别出的角度把图片转正
 			ScannerEngine.scaleImage(inputName, inputName, 1.0f,
 					360 - result.rotAngle, 90);
-
-			System.currentTimeMillis();
-
 		}
 		return retVal;
 	}
