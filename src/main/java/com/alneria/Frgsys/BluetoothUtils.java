@@ -129,22 +129,20 @@ public class BluetoothUtils {
 		if (device != null) {
 			connectServiceDevice(device);
 		} else {
-			{
-				// Not bonded: discovery is started and searchDevices registered, which connects
-				// when a found device carries serviceName. The receiver is registered even if
-				// discovery did not start.
-				boolean bStartFlag = mBleAdapter.startDiscovery();
-				if (bStartFlag == false) {
-					activity.showDialog("onConnectBluetoothHidRemote", "失败------------");
-				}
-
-				IntentFilter filter = new IntentFilter();
-				filter.addAction(BluetoothDevice.ACTION_FOUND);
-				filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-				filter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
-				filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-				activity.registerReceiver(searchDevices, filter);
+			// Not bonded: discovery is started and searchDevices registered, which connects
+			// when a found device carries serviceName. The receiver is registered even if
+			// discovery did not start.
+			boolean bStartFlag = mBleAdapter.startDiscovery();
+			if (bStartFlag == false) {
+				activity.showDialog("onConnectBluetoothHidRemote", "失败------------");
 			}
+
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(BluetoothDevice.ACTION_FOUND);
+			filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+			filter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
+			filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+			activity.registerReceiver(searchDevices, filter);
 		}
 	}
 
@@ -156,19 +154,17 @@ public class BluetoothUtils {
 		if (device != null) {
 			connectServiceDevice(device);
 		} else {
-			{
-				boolean bStartFlag = mBleAdapter.startDiscovery();
-				if (bStartFlag == false) {
-					activity.showDialog("onConnectBluetoothT7", "失败------------");
-				}
-
-				IntentFilter filter = new IntentFilter();
-				filter.addAction(BluetoothDevice.ACTION_FOUND);
-				filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-				filter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
-				filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-				activity.registerReceiver(searchDevices, filter);
+			boolean bStartFlag = mBleAdapter.startDiscovery();
+			if (bStartFlag == false) {
+				activity.showDialog("onConnectBluetoothT7", "失败------------");
 			}
+
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(BluetoothDevice.ACTION_FOUND);
+			filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+			filter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
+			filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+			activity.registerReceiver(searchDevices, filter);
 		}
 	}
 
@@ -327,11 +323,9 @@ public class BluetoothUtils {
 				// UUID.toString yields lowercase hex, so characteristicUUID must be kept lowercase
 				// to match.
 				if (gattCharacteristic.getUuid().toString().equals(characteristicUUID)) {
-					{
-						mBLE.setCharacteristicNotification(gattCharacteristic, true);
-						mBC = gattCharacteristic;
-						break;
-					}
+					mBLE.setCharacteristicNotification(gattCharacteristic, true);
+					mBC = gattCharacteristic;
+					break;
 				}
 			}
 			// Stops at the first matching characteristic across all services; notifications are
