@@ -61,11 +61,11 @@ public class IDCardOcrUtils {
 		try {
 			String modelName = "general_assert.bundle";
 			AssetManager mgr = activity.getAssets();
-			String mana[] = mgr.list(modelName);
+			String assetNames[] = mgr.list(modelName);
 			String saveDir = "/sdcard/cocos/";
 			File desmodelDir = new File(saveDir + modelName);
 			desmodelDir.mkdir();
-			for (String name : mana) {
+			for (String name : assetNames) {
 				String in = modelName + "/" + name;
 				File desFile = new File(desmodelDir.getAbsolutePath() + "/" + name);
 				if(!desFile.exists()) {
